@@ -46,7 +46,6 @@ public abstract class JaxBConfigurationManager<CONFIGURATION extends Configurati
                           JAXBContext.newInstance(getJaxbPackage(), getClass().getClassLoader());
 
             Unmarshaller unmarshaller = jaxbContext.createUnmarshaller();
-            unmarshaller.setValidating(true);
             // Only JAXBException is wrapped here; other runtime exceptions reach
             // loadConfiguration, which wraps them there.
             output = unmarshaller.unmarshal(in);
