@@ -8,7 +8,7 @@ import com.hp.sw.bto.ast.generichandlers.invokers.Direction;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.util.Collections;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -164,11 +164,12 @@ implements SOAPHandler<SOAPMessageContext> {
         }
 
         /**
-         * Headers are written only when present. Username and password are always written, so a
-         * null here replaces the original value.
+         * Headers are written only when addCookie replaced the context's map; the runtime's own
+         * map may be read-only. Username and password are always written, so a null here
+         * replaces the original value.
          */
         private void analyzeChanges() {
-            if (headers != null) {
+            if (headers != messageContext.get("javax.xml.ws.http.request.headers")) {
                 messageContext.put("javax.xml.ws.http.request.headers", headers);
             }
 
@@ -216,17 +217,18 @@ implements SOAPHandler<SOAPMessageContext> {
         }
 
         /**
-         * Replaces any existing Cookie request header with a single value, so only the last call's
-         * cookie survives. If no headers map exists, this creates one, which analyzeChanges then
-         * stores.
+         * Adds the cookie to the Cookie request header's values, in a copy of the headers map,
+         * which analyzeChanges then stores.
          */
         public void addCookie(String cookieName, String cookieValue) {
             String cookie = cookieName + "=" + cookieValue;
-            if (headers == null) {
-                headers = new HashMap<String, List<String>>();
+            headers = headers == null ? new HashMap<String, List<String>>() : new HashMap<String, List<String>>(headers);
+            List<String> cookies = new ArrayList<String>();
+            if (headers.get("Cookie") != null) {
+                cookies.addAll(headers.get("Cookie"));
             }
-
-            headers.put("Cookie", Collections.singletonList(cookie));
+            cookies.add(cookie);
+            headers.put("Cookie", cookies);
         }
 
         public EngineType getEngineType() {

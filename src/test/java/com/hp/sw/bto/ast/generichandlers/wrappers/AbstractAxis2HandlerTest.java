@@ -13,7 +13,6 @@ import com.hp.sw.bto.ast.generichandlers.AbstractGenericHandler;
 import com.hp.sw.bto.ast.generichandlers.GenericHandlerInvocationException;
 import com.hp.sw.bto.ast.generichandlers.MessageContext;
 import com.hp.sw.bto.ast.generichandlers.SOAPMessageContext;
-import com.hp.sw.bto.ast.generichandlers.invokers.Direction;
 import com.hp.sw.bto.ast.generichandlers.invokers.GenericHandlersInvoker;
 import com.hp.sw.bto.ast.generichandlers.utils.SaajUtils;
 
@@ -81,8 +80,8 @@ public class AbstractAxis2HandlerTest {
         return msgContext;
     }
 
-    private GenericHandlersInvoker recorder(Direction direction) {
-        return invoker("recorder", direction, new AbstractGenericHandler() {
+    private GenericHandlersInvoker recorder() {
+        return invoker(new AbstractGenericHandler() {
             public void invoke(MessageContext messagecontext) throws Exception {
                 seen.add(messagecontext.getDirection() + " " + messagecontext.getEngineType() + " "
                         + messagecontext.getServicePattern() + " " + messagecontext.getAdditionalProperty("example"));
@@ -92,7 +91,7 @@ public class AbstractAxis2HandlerTest {
 
     @Test
     public void wrapperWritesChangesBackToTheAxis2Context() throws Exception {
-        Axis2Handler handler = new Axis2Handler("server", invoker("server", Direction.inbound, new AbstractGenericHandler() {
+        Axis2Handler handler = new Axis2Handler("inbound", invoker(new AbstractGenericHandler() {
             public void invoke(MessageContext messagecontext) throws Exception {
                 SOAPMessageContext context = (SOAPMessageContext) messagecontext;
                 seen.add(context.getDirection() + " " + context.getEngineType() + " "
@@ -130,10 +129,10 @@ public class AbstractAxis2HandlerTest {
 
     @Test
     public void directionComesFromTheFlowAndErrorsBecomeAxisFaults() throws Exception {
-        new Axis2Handler(null, recorder(Direction.outbound)).invoke(message(org.apache.axis2.context.MessageContext.OUT_FLOW));
+        new Axis2Handler(null, recorder()).invoke(message(org.apache.axis2.context.MessageContext.OUT_FLOW));
         assertEquals("outbound SOAP EchoService property", seen.get(0));
         try {
-            new Axis2Handler("unknown", recorder(Direction.inbound)).invoke(message(org.apache.axis2.context.MessageContext.IN_FLOW));
+            new Axis2Handler("unknown", recorder()).invoke(message(org.apache.axis2.context.MessageContext.IN_FLOW));
             fail("the handler's exception must come out");
         } catch (AxisFault fault) {
             assertTrue(fault.getCause() instanceof GenericHandlerInvocationException);

@@ -14,7 +14,6 @@ import static org.junit.Assert.fail;
 import com.hp.sw.bto.ast.generichandlers.AbstractGenericHandler;
 import com.hp.sw.bto.ast.generichandlers.MessageContext;
 import com.hp.sw.bto.ast.generichandlers.SOAPMessageContext;
-import com.hp.sw.bto.ast.generichandlers.invokers.Direction;
 import com.hp.sw.bto.ast.generichandlers.invokers.GenericHandlersInvoker;
 import com.hp.sw.bto.ast.generichandlers.utils.SaajUtils;
 
@@ -90,7 +89,7 @@ public class AbstractAxisHandlerTest {
 
     @Test
     public void handlersRunInTheClientAndTheServerEngines() throws Exception {
-        AxisHandler clientHandler = new AxisHandler("client", invoker("client", Direction.outbound,
+        AxisHandler clientHandler = new AxisHandler("outbound", invoker(
                 new AbstractGenericHandler() {
                     public void invoke(MessageContext messagecontext) throws Exception {
                         SOAPMessageContext context = (SOAPMessageContext) messagecontext;
@@ -107,7 +106,7 @@ public class AbstractAxisHandlerTest {
                         context.addCookie("B", "2");
                     }
                 }));
-        AxisHandler serverHandler = new AxisHandler("server", invoker("server", Direction.inbound,
+        AxisHandler serverHandler = new AxisHandler("inbound", invoker(
                 new AbstractGenericHandler() {
                     public void invoke(MessageContext messagecontext) throws Exception {
                         SOAPMessageContext context = (SOAPMessageContext) messagecontext;

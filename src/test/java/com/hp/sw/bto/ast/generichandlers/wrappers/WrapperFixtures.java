@@ -61,17 +61,22 @@ final class WrapperFixtures {
         assertEquals("test-issuer", ((SAMLAssertion) assertion).getIssuer());
     }
 
-    /** An invoker with one chain of one handler, registered under a chain id and by direction. */
-    static GenericHandlersInvoker invoker(String chainId, Direction direction, GenericHandler handler) {
-        HandlerInvoker handlerInvoker = new HandlerInvoker();
-        handlerInvoker.addGenericHandler(handler);
-        HandlerChainInvoker chain = new HandlerChainInvoker(direction, handlerInvoker);
+    /**
+     * An invoker with a chain for each direction that runs the handler; each chain is also
+     * registered under its direction's name as chain id.
+     */
+    static GenericHandlersInvoker invoker(GenericHandler handler) {
         GenericHandlersInvoker invoker = new GenericHandlersInvoker();
-        invoker.putHandlerChainInvoker(chainId, chain);
-        if (direction == Direction.inbound) {
-            invoker.addHandlerChainInvokerToInbound(chain);
-        } else {
-            invoker.addHandlerChainInvokerToOutbound(chain);
+        for (Direction direction : Direction.values()) {
+            HandlerInvoker handlerInvoker = new HandlerInvoker();
+            handlerInvoker.addGenericHandler(handler);
+            HandlerChainInvoker chain = new HandlerChainInvoker(direction, handlerInvoker);
+            invoker.putHandlerChainInvoker(direction.name(), chain);
+            if (direction == Direction.inbound) {
+                invoker.addHandlerChainInvokerToInbound(chain);
+            } else {
+                invoker.addHandlerChainInvokerToOutbound(chain);
+            }
         }
         return invoker;
     }
