@@ -2,25 +2,23 @@ package com.hp.sw.bto.ast.generichandlers.wrappers;
 
 import static com.hp.sw.bto.ast.generichandlers.wrappers.WrapperFixtures.NS;
 import static com.hp.sw.bto.ast.generichandlers.wrappers.WrapperFixtures.SAML;
-import static com.hp.sw.bto.ast.generichandlers.wrappers.WrapperFixtures.TOKEN;
+import static com.hp.sw.bto.ast.generichandlers.wrappers.WrapperFixtures.describe;
 import static com.hp.sw.bto.ast.generichandlers.wrappers.WrapperFixtures.invoker;
 import static com.hp.sw.bto.ast.generichandlers.wrappers.WrapperFixtures.parse;
+import static com.hp.sw.bto.ast.generichandlers.wrappers.WrapperFixtures.rewrite;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.hp.sw.bto.ast.generichandlers.AbstractGenericHandler;
 import com.hp.sw.bto.ast.generichandlers.GenericHandlerInvocationException;
 import com.hp.sw.bto.ast.generichandlers.MessageContext;
-import com.hp.sw.bto.ast.generichandlers.SOAPMessageContext;
 import com.hp.sw.bto.ast.generichandlers.invokers.GenericHandlersInvoker;
-import com.hp.sw.bto.ast.generichandlers.utils.SaajUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.xml.namespace.QName;
-import javax.xml.soap.SOAPHeader;
 
 import org.apache.axiom.om.OMAbstractFactory;
 import org.apache.axiom.om.OMElement;
@@ -80,34 +78,14 @@ public class AbstractAxis2HandlerTest {
         return msgContext;
     }
 
-    private GenericHandlersInvoker recorder() {
-        return invoker(new AbstractGenericHandler() {
-            public void invoke(MessageContext messagecontext) throws Exception {
-                seen.add(messagecontext.getDirection() + " " + messagecontext.getEngineType() + " "
-                        + messagecontext.getServicePattern() + " " + messagecontext.getAdditionalProperty("example"));
-            }
-        });
-    }
-
     @Test
     public void wrapperWritesChangesBackToTheAxis2Context() throws Exception {
-        Axis2Handler handler = new Axis2Handler("inbound", invoker(new AbstractGenericHandler() {
-            public void invoke(MessageContext messagecontext) throws Exception {
-                SOAPMessageContext context = (SOAPMessageContext) messagecontext;
-                seen.add(context.getDirection() + " " + context.getEngineType() + " "
-                        + context.getServicePattern() + " " + context.getAdditionalProperty("example"));
-                context.setUsername("alice");
-                context.setPassword("secret");
-                String xml = SaajUtils.getMessageAsStream(context.getMessage()).toString("UTF-8");
-                context.updateMessage(xml.replace(">hello<", ">rewritten<").getBytes("UTF-8"));
-                SOAPHeader header = SaajUtils.getSOAPHeader(context);
-                context.addElementToSOAPHeader(header, parse(TOKEN));
-                seen.add(context.buildSAMLAssertion(parse(SAML)));
-                context.addCookie("A", "1");
-            }
-        }));
         org.apache.axis2.context.MessageContext msgContext = message(org.apache.axis2.context.MessageContext.IN_FLOW);
-        handler.invoke(msgContext);
+        new Axis2Handler("inbound", invoker(context -> {
+            seen.add(describe(context));
+            rewrite(context);
+            seen.add(context.buildSAMLAssertion(parse(SAML)));
+        })).invoke(msgContext);
 
         assertEquals("inbound SOAP EchoService property", seen.get(0));
         WrapperFixtures.assertSaml(seen.get(1));
@@ -116,8 +94,8 @@ public class AbstractAxis2HandlerTest {
         assertEquals("alice", auth.getUsername());
         assertEquals("secret", auth.getPassword());
         assertTrue(auth.getPreemptiveAuthentication());
-        Header cookie = (Header) ((List<?>) msgContext.getProperty(HTTPConstants.HTTP_HEADERS)).get(0);
-        assertEquals("Cookie: A=1", cookie.toString().trim());
+        assertEquals(Arrays.asList(new Header("Cookie", "A=1"), new Header("Cookie", "B=2")),
+                msgContext.getProperty(HTTPConstants.HTTP_HEADERS));
 
         SOAPEnvelope envelope = msgContext.getEnvelope();
         assertEquals("rewritten", envelope.getBody().getFirstElement().getText());
@@ -129,10 +107,10 @@ public class AbstractAxis2HandlerTest {
 
     @Test
     public void directionComesFromTheFlowAndErrorsBecomeAxisFaults() throws Exception {
-        new Axis2Handler(null, recorder()).invoke(message(org.apache.axis2.context.MessageContext.OUT_FLOW));
+        new Axis2Handler(null, invoker(context -> seen.add(describe(context)))).invoke(message(org.apache.axis2.context.MessageContext.OUT_FLOW));
         assertEquals("outbound SOAP EchoService property", seen.get(0));
         try {
-            new Axis2Handler("unknown", recorder()).invoke(message(org.apache.axis2.context.MessageContext.IN_FLOW));
+            new Axis2Handler("unknown", invoker(context -> seen.add(describe(context)))).invoke(message(org.apache.axis2.context.MessageContext.IN_FLOW));
             fail("the handler's exception must come out");
         } catch (AxisFault fault) {
             assertTrue(fault.getCause() instanceof GenericHandlerInvocationException);

@@ -1,19 +1,17 @@
 package com.hp.sw.bto.ast.generichandlers.wrappers;
 
 import static com.hp.sw.bto.ast.generichandlers.wrappers.WrapperFixtures.NS;
-import static com.hp.sw.bto.ast.generichandlers.wrappers.WrapperFixtures.SAML;
-import static com.hp.sw.bto.ast.generichandlers.wrappers.WrapperFixtures.TOKEN;
+import static com.hp.sw.bto.ast.generichandlers.wrappers.WrapperFixtures.describe;
 import static com.hp.sw.bto.ast.generichandlers.wrappers.WrapperFixtures.invoker;
-import static com.hp.sw.bto.ast.generichandlers.wrappers.WrapperFixtures.parse;
+import static com.hp.sw.bto.ast.generichandlers.wrappers.WrapperFixtures.rewrite;
+import static com.hp.sw.bto.ast.generichandlers.wrappers.WrapperFixtures.SAML;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.hp.sw.bto.ast.generichandlers.AbstractGenericHandler;
 import com.hp.sw.bto.ast.generichandlers.MessageContext;
-import com.hp.sw.bto.ast.generichandlers.SOAPMessageContext;
 import com.hp.sw.bto.ast.generichandlers.invokers.GenericHandlersInvoker;
 import com.hp.sw.bto.ast.generichandlers.utils.SaajUtils;
 
@@ -21,7 +19,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.namespace.QName;
-import javax.xml.soap.SOAPHeader;
 
 import org.apache.axis.AxisFault;
 import org.apache.axis.client.Call;
@@ -89,36 +86,20 @@ public class AbstractAxisHandlerTest {
 
     @Test
     public void handlersRunInTheClientAndTheServerEngines() throws Exception {
-        AxisHandler clientHandler = new AxisHandler("outbound", invoker(
-                new AbstractGenericHandler() {
-                    public void invoke(MessageContext messagecontext) throws Exception {
-                        SOAPMessageContext context = (SOAPMessageContext) messagecontext;
-                        seen.add(context.getDirection() + " " + context.getEngineType() + " "
-                                + context.getServicePattern() + " " + context.getAdditionalProperty("example"));
-                        context.setUsername("alice");
-                        context.setPassword("secret");
-                        String xml = SaajUtils.getMessageAsStream(context.getMessage()).toString("UTF-8");
-                        context.updateMessage(xml.replace(">hello<", ">rewritten<")
-                                .replace("<soapenv:Body>", "<soapenv:Header>" + SAML + "</soapenv:Header><soapenv:Body>")
-                                .getBytes("UTF-8"));
-                        context.addElementToSOAPHeader(SaajUtils.getSOAPHeader(context), parse(TOKEN));
-                        context.addCookie("A", "1");
-                        context.addCookie("B", "2");
-                    }
-                }));
-        AxisHandler serverHandler = new AxisHandler("inbound", invoker(
-                new AbstractGenericHandler() {
-                    public void invoke(MessageContext messagecontext) throws Exception {
-                        SOAPMessageContext context = (SOAPMessageContext) messagecontext;
-                        seen.add(context.getDirection() + " " + context.getEngineType() + " "
-                                + context.getServicePattern());
-                        SOAPHeader header = SaajUtils.getSOAPHeader(context);
-                        seen.add(header.getElementsByTagNameNS(NS, "Token").item(0));
-                        seen.add(context.buildSAMLAssertion(header.getElementsByTagNameNS(
-                                "urn:oasis:names:tc:SAML:1.0:assertion", "Assertion").item(0)));
-                        seen.add(context.getMessage());
-                    }
-                }));
+        AxisHandler clientHandler = new AxisHandler("outbound", invoker(context -> {
+            seen.add(describe(context));
+            String xml = SaajUtils.getMessageAsStream(context.getMessage()).toString("UTF-8");
+            context.updateMessage(xml.replace("<soapenv:Body>", "<soapenv:Header>" + SAML + "</soapenv:Header><soapenv:Body>")
+                    .getBytes("UTF-8"));
+            rewrite(context);
+        }));
+        AxisHandler serverHandler = new AxisHandler("inbound", invoker(context -> {
+            seen.add(describe(context));
+            seen.add(SaajUtils.getSOAPHeader(context).getElementsByTagNameNS(NS, "Token").item(0));
+            seen.add(context.buildSAMLAssertion(SaajUtils.getSOAPHeader(context).getElementsByTagNameNS(
+                    WrapperFixtures.SAML_NS, "Assertion").item(0)));
+            seen.add(context.getMessage());
+        }));
         SimpleProvider config = new SimpleProvider();
         config.deployService("EchoService", service("EchoService", serverHandler));
         config.deployService("LockedService", service("LockedService", new AxisHandler("unknown", new GenericHandlersInvoker())));
@@ -135,7 +116,7 @@ public class AbstractAxisHandlerTest {
         assertEquals("secret", client.getPassword());
         assertArrayEquals(new String[] {"A=1", "B=2"}, client.getRequestMessage().getMimeHeaders().getHeader("Cookie"));
 
-        assertEquals("inbound SOAP EchoService", seen.get(1));
+        assertEquals("inbound SOAP EchoService null", seen.get(1));
         org.apache.axis.MessageContext received = serverHandler.contexts.get(0);
         assertEquals("alice", received.getUsername());
         assertEquals("secret", received.getPassword());

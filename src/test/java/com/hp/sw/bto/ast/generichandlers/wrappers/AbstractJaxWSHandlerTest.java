@@ -2,16 +2,15 @@ package com.hp.sw.bto.ast.generichandlers.wrappers;
 
 import static com.hp.sw.bto.ast.generichandlers.wrappers.WrapperFixtures.NS;
 import static com.hp.sw.bto.ast.generichandlers.wrappers.WrapperFixtures.SAML;
-import static com.hp.sw.bto.ast.generichandlers.wrappers.WrapperFixtures.TOKEN;
+import static com.hp.sw.bto.ast.generichandlers.wrappers.WrapperFixtures.describe;
 import static com.hp.sw.bto.ast.generichandlers.wrappers.WrapperFixtures.invoker;
 import static com.hp.sw.bto.ast.generichandlers.wrappers.WrapperFixtures.parse;
+import static com.hp.sw.bto.ast.generichandlers.wrappers.WrapperFixtures.rewrite;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.hp.sw.bto.ast.generichandlers.AbstractGenericHandler;
 import com.hp.sw.bto.ast.generichandlers.MessageContext;
-import com.hp.sw.bto.ast.generichandlers.SOAPMessageContext;
 import com.hp.sw.bto.ast.generichandlers.invokers.Direction;
 import com.hp.sw.bto.ast.generichandlers.invokers.GenericHandlersInvoker;
 import com.hp.sw.bto.ast.generichandlers.utils.SaajUtils;
@@ -28,7 +27,6 @@ import java.util.Map;
 import javax.jws.WebMethod;
 import javax.jws.WebService;
 import javax.xml.namespace.QName;
-import javax.xml.soap.SOAPHeader;
 import javax.xml.transform.Source;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMResult;
@@ -100,22 +98,17 @@ public class AbstractJaxWSHandlerTest {
     @Test
     public void handlersRunOnTheClientAndTheEndpoint() throws Exception {
         Endpoint endpoint = Endpoint.create(new Echo());
-        endpoint.getBinding().setHandlerChain(Collections.<Handler>singletonList(new JaxWSHandler(invoker(
-                new AbstractGenericHandler() {
-                    public void invoke(MessageContext messagecontext) throws Exception {
-                        SOAPMessageContext context = (SOAPMessageContext) messagecontext;
-                        seen.add("endpoint " + context.getDirection() + " " + context.getEngineType() + " "
-                                + context.getServicePattern());
-                        if (context.getDirection() == Direction.inbound) {
-                            Map<?, ?> headers = (Map<?, ?>) context.getAdditionalProperty("javax.xml.ws.http.request.headers");
-                            seen.add(headers.get("Authorization"));
-                            seen.add(headers.get("Cookie"));
-                            SOAPHeader header = SaajUtils.getSOAPHeader(context);
-                            seen.add(header.getElementsByTagNameNS(NS, "Token").item(0));
-                            seen.add(context.getMessage().getSOAPBody().getTextContent());
-                        }
-                    }
-                }))));
+        endpoint.getBinding().setHandlerChain(Collections.<Handler>singletonList(new JaxWSHandler(invoker(context -> {
+            seen.add("endpoint " + describe(context));
+            if (context.getDirection() == Direction.inbound) {
+                Map<?, ?> headers = (Map<?, ?>) context.getAdditionalProperty("javax.xml.ws.http.request.headers");
+                seen.add(headers.get("Authorization"));
+                seen.add(headers.get("Cookie"));
+                seen.add(SaajUtils.getSOAPHeader(context).getElementsByTagNameNS(NS, "Token").item(0));
+                seen.add(context.buildSAMLAssertion(parse(SAML)));
+                seen.add(context.getMessage().getSOAPBody().getTextContent());
+            }
+        }))));
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
@@ -123,21 +116,10 @@ public class AbstractJaxWSHandlerTest {
         String address = "http://127.0.0.1:" + port + "/echo";
         endpoint.publish(address);
         try {
-            Dispatch<Source> dispatch = client(address, invoker(new AbstractGenericHandler() {
-                public void invoke(MessageContext messagecontext) throws Exception {
-                    SOAPMessageContext context = (SOAPMessageContext) messagecontext;
-                    seen.add("client " + context.getDirection() + " " + context.getEngineType() + " "
-                            + context.getServicePattern() + " " + context.getAdditionalProperty("example"));
-                    if (context.getDirection() == Direction.outbound) {
-                        context.setUsername("alice");
-                        context.setPassword("secret");
-                        String xml = SaajUtils.getMessageAsStream(context.getMessage()).toString("UTF-8");
-                        context.updateMessage(xml.replace(">hello<", ">rewritten<").getBytes("UTF-8"));
-                        context.addElementToSOAPHeader(SaajUtils.getSOAPHeader(context), parse(TOKEN));
-                        context.addCookie("A", "1");
-                        context.addCookie("B", "2");
-                        seen.add(context.buildSAMLAssertion(parse(SAML)));
-                    }
+            Dispatch<Source> dispatch = client(address, invoker(context -> {
+                seen.add("client " + describe(context));
+                if (context.getDirection() == Direction.outbound) {
+                    rewrite(context);
                 }
             }));
             dispatch.getRequestContext().put("example", "property");
@@ -149,21 +131,19 @@ public class AbstractJaxWSHandlerTest {
             assertEquals("rewritten", ((Document) response.getNode()).getDocumentElement().getTextContent());
 
             assertEquals("client outbound SOAP EchoService property", seen.get(0));
-            WrapperFixtures.assertSaml(seen.get(1));
-            assertEquals("endpoint inbound SOAP EchoService", seen.get(2));
+            assertEquals("endpoint inbound SOAP EchoService null", seen.get(1));
             String basic = "Basic " + Base64.getEncoder().encodeToString("alice:secret".getBytes("UTF-8"));
-            assertEquals(Arrays.asList(basic), seen.get(3));
-            assertEquals(Arrays.asList("app=0", "A=1", "B=2"), seen.get(4));
-            WrapperFixtures.assertToken((Element) seen.get(5));
+            assertEquals(Arrays.asList(basic), seen.get(2));
+            assertEquals(Arrays.asList("app=0", "A=1", "B=2"), seen.get(3));
+            WrapperFixtures.assertToken((Element) seen.get(4));
+            WrapperFixtures.assertSaml(seen.get(5));
             assertEquals("rewritten", seen.get(6));
-            assertEquals("endpoint outbound SOAP EchoService", seen.get(7));
+            assertEquals("endpoint outbound SOAP EchoService null", seen.get(7));
             assertEquals("client inbound SOAP EchoService property", seen.get(8));
 
-            Dispatch<Source> failing = client(address, new GenericHandlersInvoker() {
-                public void runGenericHandlers(MessageContext msgContext, String chainId, boolean firstHandlerOnly) {
-                    throw new IllegalStateException("refused by the client");
-                }
-            });
+            Dispatch<Source> failing = client(address, invoker(context -> {
+                throw new IllegalStateException("refused by the client");
+            }));
             try {
                 failing.invoke(new StreamSource(new StringReader(echo("hello"))));
                 fail("the handler's exception must come out");
