@@ -16,7 +16,6 @@ import com.hp.sw.bto.ast.generichandlers.invokers.ServicePatternHandlerChainFilt
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;

@@ -34,7 +34,6 @@ import org.apache.axis2.transport.http.HTTPConstants;
 import org.apache.axis2.transport.http.HttpTransportProperties;
 import org.apache.commons.httpclient.Header;
 import org.junit.Test;
-import org.w3c.dom.Element;
 
 /**
  * The Axis2 1.2 wrapper on real Axis2 message contexts of an in-process configuration context.

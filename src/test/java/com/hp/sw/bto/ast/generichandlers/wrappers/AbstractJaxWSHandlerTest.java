@@ -31,7 +31,6 @@ import javax.xml.transform.Source;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMResult;
 import javax.xml.transform.stream.StreamSource;
-import javax.xml.ws.BindingProvider;
 import javax.xml.ws.Dispatch;
 import javax.xml.ws.Endpoint;
 import javax.xml.ws.Service;
@@ -81,9 +80,7 @@ public class AbstractJaxWSHandlerTest {
 
     final List<Object> seen = new ArrayList<Object>();
 
-    private static String echo(String text) {
-        return "<e:echo xmlns:e=\"" + NS + "\"><arg0>" + text + "</arg0></e:echo>";
-    }
+    private static final String ECHO_HELLO = "<e:echo xmlns:e=\"" + NS + "\"><arg0>hello</arg0></e:echo>";
 
     private static Dispatch<Source> client(String address, GenericHandlersInvoker invoker) {
         QName serviceName = new QName(NS, "EchoService");
@@ -127,7 +124,7 @@ public class AbstractJaxWSHandlerTest {
                     Collections.singletonMap("Cookie", Collections.singletonList("app=0")));
             DOMResult response = new DOMResult();
             TransformerFactory.newInstance().newTransformer().transform(
-                    dispatch.invoke(new StreamSource(new StringReader(echo("hello")))), response);
+                    dispatch.invoke(new StreamSource(new StringReader(ECHO_HELLO))), response);
             assertEquals("rewritten", ((Document) response.getNode()).getDocumentElement().getTextContent());
 
             assertEquals("client outbound SOAP EchoService property", seen.get(0));
@@ -145,7 +142,7 @@ public class AbstractJaxWSHandlerTest {
                 throw new IllegalStateException("refused by the client");
             }));
             try {
-                failing.invoke(new StreamSource(new StringReader(echo("hello"))));
+                failing.invoke(new StreamSource(new StringReader(ECHO_HELLO)));
                 fail("the handler's exception must come out");
             } catch (WebServiceException e) {
                 assertTrue(e.toString(), e.getMessage().contains("refused by the client"));
