@@ -5,6 +5,7 @@ import com.hp.sw.bto.ast.generichandlers.utils.FileLoader;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.commons.logging.Log;
@@ -61,7 +62,14 @@ public abstract class AbstractConfigurationManager<CONFIGURATION extends Configu
 			logger.debug("Trying to initialize from " + fileName);
 		}
 		InputStream in = FileLoader.loadFileAsStream(fileName);
-		init(in);
+		try {
+			init(in);
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 
 	/**
@@ -130,7 +138,14 @@ public abstract class AbstractConfigurationManager<CONFIGURATION extends Configu
 	 */
 	public void reload(String fileName) throws FileNotFoundException {
 		InputStream in = FileLoader.loadFileAsStream(fileName);
-		reload(in);
+		try {
+			reload(in);
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 
 	/**
@@ -188,8 +203,13 @@ public abstract class AbstractConfigurationManager<CONFIGURATION extends Configu
     }
 
     public String getConfigurationString() {
-        // Triggers implicit initialization if nothing was loaded yet.
-        Object configurationObject = getConfiguration().getConfigurationObject();
+        // Triggers implicit initialization if nothing was loaded yet, and gives null when there is
+        // still no configuration.
+        CONFIGURATION current = getConfiguration();
+        if (current == null) {
+            return null;
+        }
+        Object configurationObject = current.getConfigurationObject();
         return getConfigurationString(configurationObject);
     }
 

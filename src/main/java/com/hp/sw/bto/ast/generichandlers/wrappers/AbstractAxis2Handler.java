@@ -376,10 +376,10 @@ public abstract class AbstractAxis2Handler extends AbstractHandler {
                 Node node = childNodes.item(i);
                                 
                 // CDATA sections are Text in DOM, so they also become text nodes. Any other
-                // non-element child, such as a comment, fails the Element cast.
+                // non-element child, such as a comment, is skipped.
                 if(node instanceof Text) {
                     childSoapElement.addTextNode(((Text) node).getData());
-                } else {
+                } else if(node instanceof Element) {
                     addChildElement(childSoapElement, (Element) node);
                 }
             }

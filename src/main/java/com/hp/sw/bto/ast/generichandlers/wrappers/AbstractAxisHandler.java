@@ -275,10 +275,10 @@ public abstract class AbstractAxisHandler extends BasicHandler {
         }
         
         public Object buildSAMLAssertion(Node node) throws Exception {
-            // The SAML assertion is rebuilt from the node's string form, encoded with the platform
-            // default charset.
+            // The SAML assertion is rebuilt from the node's string form, encoded as UTF-8, which
+            // the parser reads when the string declares no encoding.
             String samlChildAsString = node.toString();
-            ByteArrayInputStream samlAsStream = new ByteArrayInputStream(samlChildAsString.getBytes());
+            ByteArrayInputStream samlAsStream = new ByteArrayInputStream(samlChildAsString.getBytes("UTF-8"));
             return SamlHelper.create(samlAsStream);
         }
         
