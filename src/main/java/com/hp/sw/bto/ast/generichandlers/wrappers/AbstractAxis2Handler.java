@@ -1,5 +1,6 @@
 package com.hp.sw.bto.ast.generichandlers.wrappers;
 
+import com.hp.sw.bto.ast.generichandlers.Constants;
 import com.hp.sw.bto.ast.generichandlers.EngineType;
 import com.hp.sw.bto.ast.generichandlers.GenericHandlerRuntimeException;
 import com.hp.sw.bto.ast.generichandlers.SOAPMessageContext;
@@ -94,7 +95,7 @@ public abstract class AbstractAxis2Handler extends AbstractHandler {
             
             // chainId comes from the handler's configured parameters and is null when not
             // configured.
-            Parameter parameter = (Parameter) getParameter("chainId"); 
+            Parameter parameter = (Parameter) getParameter(Constants.CHAIN_ID); 
             String id = (parameter != null ? (String)parameter.getValue() : null);
             
             if(logger.isDebugEnabled())
@@ -403,7 +404,7 @@ public abstract class AbstractAxis2Handler extends AbstractHandler {
             // Name and value are joined unescaped, e.g. "sid" and "42" give "sid=42". Each call
             // adds another Cookie header.
             String cookie = cookieName + "=" + cookieValue;
-            Header header = new Header("Cookie", cookie);
+            Header header = new Header(Constants.HEADER_COOKIE, cookie);
             // The list is created lazily, so analyzeChanges() writes headers back only when there
             // were some or a cookie was added.
             if (headersList == null){

@@ -1,5 +1,6 @@
 package com.hp.sw.bto.ast.generichandlers.wrappers;
 
+import com.hp.sw.bto.ast.generichandlers.Constants;
 import com.hp.sw.bto.ast.generichandlers.EngineType;
 import com.hp.sw.bto.ast.generichandlers.GenericHandlerRuntimeException;
 import com.hp.sw.bto.ast.generichandlers.SOAPMessageContext;
@@ -21,6 +22,7 @@ import javax.xml.soap.SOAPMessage;
 import org.apache.axis.AxisFault;
 import org.apache.axis.MessageContext;
 import org.apache.axis.SOAPPart;
+import org.apache.axis.client.Call;
 import org.apache.axis.client.Service;
 import org.apache.axis.handlers.BasicHandler;
 import org.apache.axis.handlers.soap.SOAPService;
@@ -75,7 +77,7 @@ public abstract class AbstractAxisHandler extends BasicHandler {
             MessageContextImpl messageContextImpl = new MessageContextImpl(msgContext);
             
             // chainId comes from the handler options and is null when not configured.
-            String id = (String) this.getOption("chainId");
+            String id = (String) this.getOption(Constants.CHAIN_ID);
             
             if(logger.isDebugEnabled())
                 messageContextImpl.log();
@@ -127,14 +129,14 @@ public abstract class AbstractAxisHandler extends BasicHandler {
 
             // A client call object on the context marks the client side, so the message is
             // outbound; otherwise it is treated as inbound.
-            direction = msgContext.getProperty("call_object")!=null?Direction.outbound:Direction.inbound;
+            direction = msgContext.getProperty(MessageContext.CALL)!=null?Direction.outbound:Direction.inbound;
             
             // request and response directly from Axis1   
             request = (HttpServletRequest) msgContext.getProperty(HTTPConstants.MC_HTTP_SERVLETREQUEST);
             response = (HttpServletResponse) msgContext.getProperty(HTTPConstants.MC_HTTP_SERVLETRESPONSE);
 
             // Service name: from the client-side WSDL service, otherwise from the server-side service
-            Service wsdlService = (Service)msgContext.getProperty("wsdl.service");
+            Service wsdlService = (Service)msgContext.getProperty(Call.WSDL_SERVICE);
             // A client-side WSDL service takes precedence even when its name is null; the
             // server-side service is then not consulted.
             if(wsdlService!=null){
@@ -193,8 +195,7 @@ public abstract class AbstractAxisHandler extends BasicHandler {
             // Replaces the content of the current message's SOAP part in place, so getMessage()
             // afterwards returns the same message object with the new content.
             SOAPPart part = (SOAPPart)msgContext.getCurrentMessage().getSOAPPart();
-            // 4: the message is given as raw bytes
-            part.setCurrentMessage( bytes, 4);
+            part.setCurrentMessage( bytes, SOAPPart.FORM_BYTES);
         }
         
         
@@ -289,7 +290,7 @@ public abstract class AbstractAxisHandler extends BasicHandler {
             MimeHeaders mimeHeaders = message.getMimeHeaders();
             // Appended to the current message's MIME headers, so repeated calls add several Cookie
             // headers rather than replacing one.
-            mimeHeaders.addHeader("Cookie", cookie);
+            mimeHeaders.addHeader(Constants.HEADER_COOKIE, cookie);
         }
         
         /**

@@ -1,5 +1,6 @@
 package com.hp.sw.bto.ast.generichandlers.wrappers;
 
+import com.hp.sw.bto.ast.generichandlers.Constants;
 import com.hp.sw.bto.ast.generichandlers.EngineType;
 import com.hp.sw.bto.ast.generichandlers.GenericHandlerInvocationException;
 import com.hp.sw.bto.ast.generichandlers.GenericHandlerRuntimeException;
@@ -25,6 +26,7 @@ import javax.xml.soap.SOAPFactory;
 import javax.xml.soap.SOAPHeader;
 import javax.xml.soap.SOAPHeaderElement;
 import javax.xml.soap.SOAPMessage;
+import javax.xml.ws.BindingProvider;
 import javax.xml.ws.handler.soap.SOAPHandler;
 import javax.xml.ws.handler.soap.SOAPMessageContext;
 
@@ -132,26 +134,26 @@ implements SOAPHandler<SOAPMessageContext> {
 
             // A missing or false outbound property means inbound.
             direction = ((Boolean) msgContext
-                    .get("javax.xml.ws.handler.message.outbound"))
+                    .get(SOAPMessageContext.MESSAGE_OUTBOUND_PROPERTY))
                     == Boolean.TRUE ? Direction.outbound : Direction.inbound;
 
             // Keeps only the local part of the WSDL service QName, or null when the property is
             // absent.
-            service = msgContext.get("javax.xml.ws.wsdl.service") != null ? ((QName) (msgContext
-                    .get("javax.xml.ws.wsdl.service"))).getLocalPart()
+            service = msgContext.get(SOAPMessageContext.WSDL_SERVICE) != null ? ((QName) (msgContext
+                    .get(SOAPMessageContext.WSDL_SERVICE))).getLocalPart()
                             : null;
 
                     request = (HttpServletRequest) msgContext
-                    .get("javax.xml.ws.servlet.request");
+                    .get(SOAPMessageContext.SERVLET_REQUEST);
 
                     response = (HttpServletResponse) msgContext
-                    .get("javax.xml.ws.servlet.response");
+                    .get(SOAPMessageContext.SERVLET_RESPONSE);
 
-                    headers = (Map<String, List<String>>) msgContext.get("javax.xml.ws.http.request.headers");
+                    headers = (Map<String, List<String>>) msgContext.get(SOAPMessageContext.HTTP_REQUEST_HEADERS);
 
-                    username = (String) msgContext.get("javax.xml.ws.security.auth.username");
+                    username = (String) msgContext.get(BindingProvider.USERNAME_PROPERTY);
 
-                    password = (String) msgContext.get("javax.xml.ws.security.auth.password");
+                    password = (String) msgContext.get(BindingProvider.PASSWORD_PROPERTY);
 
                     // Copies every context property so getAdditionalProperty can see it. Values
                     // set later through setAdditionalProperty are not written back by
@@ -169,12 +171,12 @@ implements SOAPHandler<SOAPMessageContext> {
          * replaces the original value.
          */
         private void analyzeChanges() {
-            if (headers != messageContext.get("javax.xml.ws.http.request.headers")) {
-                messageContext.put("javax.xml.ws.http.request.headers", headers);
+            if (headers != messageContext.get(SOAPMessageContext.HTTP_REQUEST_HEADERS)) {
+                messageContext.put(SOAPMessageContext.HTTP_REQUEST_HEADERS, headers);
             }
 
-            messageContext.put("javax.xml.ws.security.auth.password", password);
-            messageContext.put("javax.xml.ws.security.auth.username", username);
+            messageContext.put(BindingProvider.PASSWORD_PROPERTY, password);
+            messageContext.put(BindingProvider.USERNAME_PROPERTY, username);
         }
 
         public SOAPMessage getMessage() {
@@ -224,11 +226,11 @@ implements SOAPHandler<SOAPMessageContext> {
             String cookie = cookieName + "=" + cookieValue;
             headers = headers == null ? new HashMap<String, List<String>>() : new HashMap<String, List<String>>(headers);
             List<String> cookies = new ArrayList<String>();
-            if (headers.get("Cookie") != null) {
-                cookies.addAll(headers.get("Cookie"));
+            if (headers.get(Constants.HEADER_COOKIE) != null) {
+                cookies.addAll(headers.get(Constants.HEADER_COOKIE));
             }
             cookies.add(cookie);
-            headers.put("Cookie", cookies);
+            headers.put(Constants.HEADER_COOKIE, cookies);
         }
 
         public EngineType getEngineType() {
