@@ -27,7 +27,7 @@ public class ServicePatternHandlerChainFilter extends PatternHandlerChainFilter 
         }
 
         if (logger.isDebugEnabled()) {
-            logger.debug("Service pattern: " + servicePattern.toString());
+            logger.debug("Service pattern: " + servicePattern);
         }
 
         // A null configured pattern never filters.

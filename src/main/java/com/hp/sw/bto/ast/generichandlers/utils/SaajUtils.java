@@ -19,8 +19,7 @@ public class SaajUtils {
         
     public static SOAPEnvelope getEnvelope(SOAPMessageContext msgContext) throws SOAPException {
         SOAPMessage soapMessage = msgContext.getMessage();
-        SOAPEnvelope envelope = soapMessage.getSOAPPart().getEnvelope();
-        return envelope; 
+        return soapMessage.getSOAPPart().getEnvelope();
     }
     
     /**

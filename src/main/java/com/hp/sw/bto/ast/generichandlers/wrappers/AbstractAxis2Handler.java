@@ -95,7 +95,7 @@ public abstract class AbstractAxis2Handler extends AbstractHandler {
             
             // chainId comes from the handler's configured parameters and is null when not
             // configured.
-            Parameter parameter = (Parameter) getParameter(Constants.CHAIN_ID); 
+            Parameter parameter = getParameter(Constants.CHAIN_ID); 
             String id = (parameter != null ? (String)parameter.getValue() : null);
             
             if(logger.isDebugEnabled())
@@ -217,7 +217,7 @@ public abstract class AbstractAxis2Handler extends AbstractHandler {
             
             // only if the header list was set by the code
             if(headersList != null){
-                msgContext.setProperty(org.apache.axis2.transport.http.HTTPConstants.HTTP_HEADERS, headersList);
+                msgContext.setProperty(HTTPConstants.HTTP_HEADERS, headersList);
             }
         }
         
@@ -327,7 +327,7 @@ public abstract class AbstractAxis2Handler extends AbstractHandler {
          * element is deep-copied, not moved.
          */
         public void addElementToSOAPHeader(Node header, Element element) throws SOAPException {
-            addChildElement((SOAPElementImpl)header, (Element) element);
+            addChildElement((SOAPElementImpl)header, element);
         }
         
         public Object buildSAMLAssertion(Node node) throws Exception {

@@ -145,10 +145,10 @@ public abstract class AbstractAxisHandler extends BasicHandler {
                     this.service = serviceName.getLocalPart();
                 }
             } else {
-                SOAPService service = msgContext.getService();
+                SOAPService soapService = msgContext.getService();
                 String serviceName = null;
-                if (service != null) {
-                    serviceName = service.getName();
+                if (soapService != null) {
+                    serviceName = soapService.getName();
                 }
                 
                 if (serviceName != null) {
@@ -156,7 +156,6 @@ public abstract class AbstractAxisHandler extends BasicHandler {
                 }          
             }
             
-            // Refers to the field, not the local variable of the else branch.
             if (service == null) {
                 logger.warn("Service name was not set. May cause problems in case filters are used.");                
             }
